@@ -86,11 +86,12 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Keeps the display awake for as long as this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        applySystemBars();
 
         webView = new WebView(this);
         webView.setBackgroundColor(Color.parseColor("#080C12"));
         setContentView(webView);
+        // After setContentView, which creates the decor view that getInsetsController needs.
+        applySystemBars();
 
         WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
